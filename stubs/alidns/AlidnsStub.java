@@ -158,9 +158,9 @@ public class AlidnsStub {
                 List<Object> data = new ArrayList<>();
                 domains.forEach((name, d) -> data.add(Map.of("DomainName", name,
                         "ExpirationDateLong", Long.parseLong(d[0]), "DomainStatus", d[1])));
-                page(a, data, p, "PageNum", "PageSize", "Data");
+                int size = page(a, data, p, "PageNum", "Data");
                 a.put("CurrentPageNum", a.remove("PageNum"));
-                a.put("TotalPageNum", pages(data.size(), (Integer) a.get("PageSize")));
+                a.put("TotalPageNum", pages(data.size(), size));
                 a.put("TotalItemNum", data.size());
             }
             case "DescribeDnsProductInstance" -> {
@@ -174,8 +174,8 @@ public class AlidnsStub {
                 instance(p);
                 List<Object> data = new ArrayList<>();
                 bound.get(p.get("InstanceId")).forEach(name -> data.add(Map.of("DomainName", name)));
-                page(a, data, p, "PageNumber", "PageSize", "InstanceDomains");
-                a.put("TotalPages", pages(data.size(), (Integer) a.get("PageSize")));
+                int size = page(a, data, p, "PageNumber", "InstanceDomains");
+                a.put("TotalPages", pages(data.size(), size));
                 a.put("TotalItems", data.size());
             }
             case "BindInstanceDomains", "UnbindInstanceDomains" -> {
@@ -213,7 +213,7 @@ public class AlidnsStub {
                 List<Object> data = new ArrayList<>();
                 records.values().stream().filter(r -> r.get("DomainName").equals(p.get("DomainName")))
                         .forEach(data::add);
-                page(a, data, p, "PageNumber", "PageSize", "DomainRecords");
+                page(a, data, p, "PageNumber", "DomainRecords");
                 a.put("TotalCount", data.size());
             }
             case "DescribeDomainRecordInfo" -> a.putAll(record(p));
@@ -264,16 +264,18 @@ public class AlidnsStub {
         }
     }
 
-    private static void page(Map<String, Object> a, List<Object> all, Map<String, String> p,
-                             String numberKey, String sizeKey, String listKey) {
+    /** Puts the requested page of all into the answer under listKey; returns the page size. */
+    private static int page(Map<String, Object> a, List<Object> all, Map<String, String> p,
+                            String numberKey, String listKey) {
         int number = Integer.parseInt(p.getOrDefault(numberKey, "1"));
-        int size = Integer.parseInt(p.getOrDefault(sizeKey, "20"));
+        int size = Integer.parseInt(p.getOrDefault("PageSize", "20"));
         int from = Math.min(all.size(), (number - 1) * size);
         a.put(numberKey, number);
-        a.put(sizeKey, size);
+        a.put("PageSize", size);
         List<Object> items = all.subList(from, Math.min(all.size(), from + size));
         // The SDK reads InstanceDomains as a plain array and every other list nested one level
         a.put(listKey, listKey.equals("InstanceDomains") ? items : Map.of("Item", items));
+        return size;
     }
 
     private static int pages(int items, int size) {
