@@ -174,14 +174,14 @@ public abstract class DnsClientUtils {
     public static int unbindDomains(
             IAcsClient acsClient,
             String instanceId,
-            String[] domainName
+            String[] domainNames
     ) {
         UnbindInstanceDomainsRequest request = new UnbindInstanceDomainsRequest();
         request.setSysConnectTimeout(CONNECT_TIMEOUT);
         request.setSysReadTimeout(READ_TIMEOUT);
         request.setInstanceId(instanceId);
         // The array is joined with commas, as in bindDomains.
-        request.setDomainNames(StringUtils.arrayToCommaDelimitedString(domainName));
+        request.setDomainNames(StringUtils.arrayToCommaDelimitedString(domainNames));
 
         UnbindInstanceDomainsResponse response = acsClient.getAcsResponse(request);
         return response.getFailedCount();
